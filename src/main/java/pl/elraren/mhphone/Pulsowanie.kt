@@ -1,0 +1,66 @@
+package pl.elraren.mhphone
+
+import android.content.Context
+import pl.elraren.mhphone.baza.CzatDao
+import pl.elraren.mhphone.baza.WiadomoscEncja
+
+/**
+ * Wykonuje jeden puls: wysyła identyfikatory niedostarczonych wiadomości, odbiera nowe i przekazuje sygnały rozmowy.
+ * Zwraca liczbę nowych, nieprzeczytanych wiadomości spoza aktywnego czatu.
+ */
+suspend fun wykonajPuls(
+    context: Context,
+    ust: Ustawienia,
+    api: Api,
+    dao: CzatDao,
+    aktywnyCzat: Int,
+): Int {
+    val czekajace = dao.niedostarczoneMoje(ust.mojeId)
+    // Start after whichever is further along, the saved marker or the newest message already
+    // stored, so a lagging marker does not fetch stored messages again. With no stored messages
+    // this falls back to 0.
+    val od = maxOf(ust.znacznikCzatu, dao.najwyzszeOdebrane(ust.mojeId) ?: 0L)
+    val wize = api.puls(od, czekajace)
+    var nowychWWidocznym = 0
+
+    if (wize.czat.wiadomosci.isNotEmpty()) {
+        val encje = wize.czat.wiadomosci.map { w ->
+            val nazwa = if (w.typ == "zdjecie") {
+                // nieudane pobranie zdjęcia zostawia wiadomość bez pliku
+                try {
+                    Zdjecia.zapisz(context, w.id, api.pobierzZdjecie(w.id))
+                } catch (blad: ApiBlad) {
+                    null
+                }
+            } else {
+                null
+            }
+            WiadomoscEncja(
+                id = w.id,
+                od = w.odId,
+                doKogo = w.doId,
+                typ = w.typ,
+                tresc = w.tresc,
+                zdjecie = nazwa,
+                czasWyslania = w.wyslano,
+                null,
+                przeczytana = w.odId == aktywnyCzat,
+            )
+        }
+        // Storing comes before the delivery confirmation, so a failed insert leaves the server
+        // unconfirmed.
+        dao.wstaw(encje)
+        api.czatDostarczono(wize.czat.wiadomosci.map { it.id })
+        // Messages from the active chat were marked read, so only other chats count.
+        nowychWWidocznym = encje.count { !it.przeczytana }
+    }
+
+    // The marker only moves forward.
+    if (wize.czat.znacznik > ust.znacznikCzatu) {
+        ust.znacznikCzatu = wize.czat.znacznik
+    }
+    wize.czat.dostarczone.forEach { dao.ustawDostarczono(it.id, it.dostarczono) }
+
+    MaszynaPolaczen.przyjmijSygnaly(wize.sygnaly)
+    return nowychWWidocznym
+}

@@ -1,0 +1,3 @@
+package pl.elraren.mhphone
+
+data class WynikRejestracji(val stan: String, val token: String, val id: Int)
