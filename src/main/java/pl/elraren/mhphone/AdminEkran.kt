@@ -37,14 +37,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun AdminEkran(api: Api, naWstecz: () -> Unit, naZmiana: () -> Unit) {
     val zakres = rememberCoroutineScope()
-    var lista by remember { mutableStateOf<List<Oczekujacy>>(emptyList()) }
+    val listaStan = remember { mutableStateOf<List<Oczekujacy>>(emptyList()) }
+    var lista by listaStan
     // Starts true so the first frame shows the spinner rather than the empty-list message before
     // the first fetch has run.
-    var ladowanie by remember { mutableStateOf(true) }
-    var blad by remember { mutableStateOf("") }
+    val ladowanieStan = remember { mutableStateOf(true) }
+    var ladowanie by ladowanieStan
+    val bladStan = remember { mutableStateOf("") }
+    var blad by bladStan
 
     // Clears the previous error before fetching. Only ApiBlad is caught; on that failure the old
     // list stays and its message is shown. The finally block drops the spinner on success and on
@@ -111,16 +115,9 @@ fun AdminEkran(api: Api, naWstecz: () -> Unit, naZmiana: () -> Unit) {
                     // reorders entries.
                     items(lista, key = { it.id }) { user ->
                         Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
-                            Column(Modifier.padding(12.dp)) {
-                                Text(user.login, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
-                                Text("${user.first_name} ${user.last_name}", style = MaterialTheme.typography.bodyMedium)
-                                Text(user.email, style = MaterialTheme.typography.bodyMedium)
-                                Text(user.rola, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
-                                Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    OutlinedButton(onClick = { decyzja(user.id, "zatwierdz") }) { Text("Zatwierdź") }
-                                    OutlinedButton(onClick = { decyzja(user.id, "odrzuc") }) { Text("Odrzuć", color = MaterialTheme.colorScheme.error) }
-                                }
-                            }
+                            // The full card of one entry; its buttons share this screen's list, spinner
+                            // and error.
+                            with(AdminEkranItemContent(user, zakres, api, naZmiana, ladowanieStan, bladStan, listaStan)) { Content() }
                         }
                     }
                 }

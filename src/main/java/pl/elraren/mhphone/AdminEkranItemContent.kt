@@ -25,14 +25,14 @@ import kotlinx.coroutines.CoroutineScope
  * Holds one pending entry plus the shared loading, error and list state, so both buttons act on
  * that entry.
  */
-private class AdminEkranItemContent(
+internal class AdminEkranItemContent(
     private val oczekujacy: Oczekujacy,
     private val scope: CoroutineScope,
     private val api: Api,
     private val onChange: () -> Unit,
     private val ladowanie: MutableState<Boolean>,
-    private val blad: MutableState<String?>,
-    private val lista: MutableState<List<Oczekujacy>?>,
+    private val blad: MutableState<String>,
+    private val lista: MutableState<List<Oczekujacy>>,
 ) {
     // Card content for a single pending user entry
     @Composable

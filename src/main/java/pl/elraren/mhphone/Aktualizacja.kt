@@ -25,13 +25,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-data class InfoAktualizacji(
-    val jestNowsza: Boolean,
-    val wersjaKod: Int = 0,
-    val wersjaNazwa: String = "",
-    val rozmiar: Long = 0L,
-)
-
 // Cicha kontrola: błąd lub brak sieci = po cichu "nie nowa" (kod 0).
 suspend fun sprawdzAktualizacje(api: Api): InfoAktualizacji {
     try {

@@ -2,7 +2,7 @@ package pl.elraren.mhphone
 
 // --- Statystyki połączenia (ścieżka + jakość) ---
 
-private suspend fun aktualizujStatystyki(sciezka: String, opis: String, rttMs: Int, utrataProc: Int) {
+internal suspend fun aktualizujStatystyki(sciezka: String, opis: String, rttMs: Int, utrataProc: Int) {
     val s = MaszynaPolaczen.stanWewn.value
     // Stats arriving outside ROZMOWA are dropped, so no ended call's state is overwritten.
     if (s.faza != FazaRozmowy.ROZMOWA) return

@@ -21,12 +21,12 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 /** Kliencka warstwa protokołu. Zapytania idą z nagłówkiem X-Token, odpowiedzi są w JSON. */
-class Api(private val ust: Ustawienia) {
+class Api(internal val ust: Ustawienia) {
 
     private val json = Json { ignoreUnknownKeys = true }
 
     /** Odczytuje odpowiedź serwera i sprowadza do prostego rzutu błąd/sukces. */
-    private fun odczytajOdpowiedz(pol: HttpURLConnection): JsonObject {
+    internal fun odczytajOdpowiedz(pol: HttpURLConnection): JsonObject {
         val kod = pol.responseCode
         val strumien = if (kod in 200..299) pol.inputStream else (pol.errorStream ?: pol.inputStream)
         val tekst = strumien.bufferedReader().readText()
@@ -59,23 +59,7 @@ class Api(private val ust: Ustawienia) {
      * Zwraca JSON odpowiedzi albo rzuca ApiBlad.
      */
     private suspend fun zadanie(sciezka: String, cialo: JsonObject? = null, metoda: String = "POST", adresSerwera: String? = null): JsonObject =
-        withContext(Dispatchers.IO) {
-            val serwer = adresSerwera ?: ust.serwer
-            val pol = (URL("$serwer/api/$sciezka").openConnection() as HttpURLConnection).apply {
-                requestMethod = metoda
-                setRequestProperty("X-Token", ust.token)
-            }
-            try {
-                if (cialo != null) {
-                    pol.doOutput = true
-                    pol.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                    pol.outputStream.use { it.write(cialo.toString().toByteArray(Charsets.UTF_8)) }
-                }
-                odczytajOdpowiedz(pol)
-            } finally {
-                pol.disconnect()
-            }
-        }
+        withContext(Dispatchers.IO) { apiZadanie2(adresSerwera, this@Api, sciezka, metoda, cialo) }
 
     /** Diagnostyka serwera (GET). */
     suspend fun diag(adresSerwera: String? = null): JsonObject = zadanie("diag.php", metoda = "GET", adresSerwera = adresSerwera)

@@ -22,6 +22,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -90,14 +93,12 @@ fun CzatEkran(
         wysylanie = true; blad = ""
         zakres.launch {
             try {
-                val bytes = kontekst.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                    ?: error("Nie można odczytać zdjęcia.")
-                // The compressed JPEG is saved locally first, and that same file is uploaded, so
-                // the bubble can draw it from plikLokalny without downloading it.
-                val jpeg = Zdjecia.skompresuj(bytes)
-                val lokalna = Zdjecia.zapisz(kontekst, jpeg)
-                val plik = Zdjecia.plik(kontekst, lokalna)
-                val wynik = api.czatWyslijZdjecie(rozmowca.id, plik, "photo.jpg", "image/jpeg")
+                val jpeg = Zdjecia.skompresuj(kontekst, uri) ?: throw ApiBlad("Nie można odczytać zdjęcia.")
+                // The compressed JPEG is uploaded, then saved under the returned message id ({id}.jpg,
+                // as the pulse names it), so the bubble can draw it from plikLokalny without
+                // downloading it.
+                val wynik = api.czatWyslijZdjecie(rozmowca.id, jpeg)
+                val lokalna = Zdjecia.zapisz(kontekst, wynik.id, jpeg)
                 // Own messages go in as read, with dostarczono null, so the bubble shows a single
                 // tick until a later update fills it.
                 dao.wstaw(
@@ -106,7 +107,7 @@ fun CzatEkran(
                             id = wynik.id, odId = ust.mojeId, doId = rozmowca.id,
                             typ = "zdjecie", tresc = null, plikLokalny = lokalna,
                             wyslano = wynik.wyslano, dostarczono = null,
-                            przeczytano = true,
+                            przeczytana = true,
                         ),
                     ),
                 )
@@ -133,7 +134,7 @@ fun CzatEkran(
                             id = wynik.id, odId = ust.mojeId, doId = rozmowca.id,
                             typ = "tekst", tresc = tresc, plikLokalny = null,
                             wyslano = wynik.wyslano, dostarczono = null,
-                            przeczytano = true,
+                            przeczytana = true,
                         ),
                     ),
                 )
@@ -286,4 +287,37 @@ private fun DymekWiadomosci(w: WiadomoscEncja, moja: Boolean) {
             }
         }
     }
+}
+
+// ====================== Pasek górny i przycisk wysyłki ======================
+
+@Composable
+private fun CzatTytul(rozmowca: UzytkownikEncja) {
+    Column {
+        Text("${rozmowca.imie} ${rozmowca.nazwisko}", style = MaterialTheme.typography.titleMedium)
+        Text(
+            if (rozmowca.dostepny) "dostępny" else "ostatnio: ${rozmowca.ostatnioWidziany}",
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+}
+
+@Composable
+private fun CzatPrzyciskWstecz(naWstecz: () -> Unit) {
+    IconButton(onClick = naWstecz) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Wstecz")
+    }
+}
+
+@Composable
+private fun CzatPrzyciskDzwon(naDzwon: () -> Unit) {
+    IconButton(onClick = naDzwon) {
+        Icon(Icons.Filled.Call, contentDescription = "Zadzwoń")
+    }
+}
+
+@Composable
+private fun CzatWyslijIkona(wysylanie: Boolean) {
+    if (wysylanie) CircularProgressIndicator(modifier = Modifier.size(20.dp))
+    else Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Wyślij")
 }

@@ -55,7 +55,7 @@ object MaszynaPolaczen {
     internal var api: Api? = null
 
     // ── Stan rozmowy ────────────────────────────────────────────────────────
-    private val stanWewn = MutableStateFlow(StanRozmowy())
+    internal val stanWewn = MutableStateFlow(StanRozmowy())
     val stan: StateFlow<StanRozmowy> = stanWewn
 
     // ── Silnik WebRTC ───────────────────────────────────────────────────────
@@ -70,10 +70,10 @@ object MaszynaPolaczen {
     private val kandydaciDoDodania = ArrayDeque<IceCandidate>()
 
     // ── Pętle ───────────────────────────────────────────────────────────────
-    private val zakres = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val zakres = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var petlaSygnalow: Job? = null
     private var petlaStatystyk: Job? = null
-    private var straznikCzasu: Job? = null
+    internal var straznikCzasu: Job? = null
     private val widzianeSygnaly = HashSet<Long>()
 
     // ── Dzwonek / dźwięk (VoIP) ─────────────────────────────────────────────
@@ -107,16 +107,7 @@ object MaszynaPolaczen {
         }
 
         override fun onConnectionChange(nowy: PeerConnection.PeerConnectionState) {
-            zakres.launch {
-                // Only the LACZENIE → ROZMOWA step reacts to CONNECTED, so later CONNECTED events
-                // do not restart anything.
-                if (nowy == PeerConnection.PeerConnectionState.CONNECTED &&
-                    stanWewn.value.faza == FazaRozmowy.LACZENIE
-                ) {
-                    stanWewn.value = stanWewn.value.copy(faza = FazaRozmowy.ROZMOWA)
-                    uruchomPetleStatystyk()
-                }
-            }
+            zakres.launch { zmianaStanuPolaczenia(nowy) }
         }
 
         override fun onSignalingChange(p0: PeerConnection.SignalingState) {}
@@ -142,7 +133,7 @@ object MaszynaPolaczen {
 
     // ─────────────────────────── Fabryka WebRTC ───────────────────────────────
 
-    private fun zapewnijFabryke() {
+    internal fun zapewnijFabryke() {
         if (fabryka != null) return
         // Without a context no factory is created. The fabryka!! in zbudujPolaczenie then throws,
         // and the caller's catch ends the call locally.
@@ -171,9 +162,9 @@ object MaszynaPolaczen {
         if (stanWewn.value.faza != FazaRozmowy.SPOKOJ) return
         stanWewn.value = StanRozmowy(
             faza = FazaRozmowy.WYBIERANIE,
-            rozmowcaId = doId, rozmowca = nazwa, dzwoni = false,
+            rozmowcaId = doId, rozmowca = nazwa, przychodzace = false,
         )
-        zakres.launch { zadzwonKorutyna(doId) }
+        zakres.launch { pl.elraren.mhphone.zadzwon(doId) }
     }
 
     /** Odbieramy połączenie z fazy DZWONI. */
@@ -184,7 +175,7 @@ object MaszynaPolaczen {
         // DZWONI guard.
         stanWewn.value = s.copy(faza = FazaRozmowy.LACZENIE)
         cichoDzwonek()
-        zakres.launch { odbierzKorutyna(s) }
+        zakres.launch { odbierzPolaczenie(s) }
     }
 
     /** Odrzucamy z fazy DZWONI bez przechodzenia do rozmowy. */
@@ -261,7 +252,7 @@ object MaszynaPolaczen {
                 stanWewn.value = StanRozmowy(
                     faza = FazaRozmowy.DZWONI,
                     rozmowcaId = sygnal.odId, rozmowca = kto,
-                    polaczenieId = sygnal.polaczenieId, dzwoni = true,
+                    polaczenieId = sygnal.polaczenieId, przychodzace = true,
                 )
                 runCatching { api!!.sygnalWyslij("RINGING", polaczenieId = sygnal.polaczenieId) }
                 grajDzwonek()
@@ -297,7 +288,7 @@ object MaszynaPolaczen {
             "RINGING" -> if (biezacy.faza == FazaRozmowy.WYBIERANIE &&
                 sygnal.polaczenieId == biezacy.polaczenieId
             ) {
-                stanWewn.value = biezacy.copy(zdalnieDzwoni = true)
+                stanWewn.value = biezacy.copy(dzwoniUSecond = true)
             }
 
             // Rozmówca jest zajęty
@@ -547,11 +538,7 @@ object MaszynaPolaczen {
         }
         // The update is posted to the scope's Main dispatcher instead of being written from the
         // getStats callback thread.
-        zakres.launch {
-            stanWewn.value = stanWewn.value.copy(
-                sciezka = sciezka, opisSciezki = opis, rttMs = rttMs, utrataProc = utrataProc,
-            )
-        }
+        zakres.launch { aktualizujStatystyki(sciezka, opis, rttMs, utrataProc) }
     }
 
     /** Adres z prywatnych zakresów IPv4 (10/8, 172.16/12, 192.168/16). */
@@ -758,7 +745,7 @@ object MaszynaPolaczen {
             // zakonczLokalnie does not cancel it.
             if (faza == FazaRozmowy.SPOKOJ || faza == FazaRozmowy.ZAKONCZONA) break
             // Polling errors are swallowed and retried after 1 s.
-            runCatching { api!!.sygnaly() }.onSuccess { przyjmijSygnaly(it) }
+            runCatching { api!!.sygnalPobierz() }.onSuccess { przyjmijSygnaly(it) }
             delay(1_000L)
         }
     }

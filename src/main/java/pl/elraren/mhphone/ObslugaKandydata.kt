@@ -17,6 +17,6 @@ internal suspend fun obslugaKandydata(candidate: IceCandidate) {
             put("indeks", candidate.sdpMLineIndex)
             put("sdp", candidate.sdp)
         }.toString()
-        api.sygnalWyslij("CANDIDATE", polaczenieId = polaczenieId, tresc = tresc)
+        api.sygnalWyslij("CANDIDATE", polaczenieId = polaczenieId, dane = tresc)
     } catch (_: Throwable) { }
 }

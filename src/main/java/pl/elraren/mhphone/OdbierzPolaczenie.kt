@@ -9,8 +9,8 @@ internal suspend fun odbierzPolaczenie(s: StanRozmowy) {
         val offer = SessionDescription(SessionDescription.Type.OFFER, MaszynaPolaczen.ostatniaOfertaSdp)
         // The stored offer is set as remote before the answer is created from it.
         MaszynaPolaczen.ustawZdalny(offer)
-        val answer = MaszynaPolaczen.stworzOpis(polaczenieWychodzace = false)
-        MaszynaPolaczen.api!!.sygnalWyslij("ACCEPT", polaczenieId = s.polaczenieId, tresc = MaszynaPolaczen.pakietSdp(answer))
+        val answer = MaszynaPolaczen.stworzOpis(oferta = false)
+        MaszynaPolaczen.api!!.sygnalWyslij("ACCEPT", polaczenieId = s.polaczenieId, dane = MaszynaPolaczen.pakietSdp(answer))
         MaszynaPolaczen.uruchomPetleSygnalow()
     } catch (e: Exception) {
         // On any failure the caller gets HANGUP, then the call ends locally.

@@ -37,12 +37,12 @@ suspend fun wykonajPuls(
             }
             WiadomoscEncja(
                 id = w.id,
-                od = w.odId,
-                doKogo = w.doId,
+                odId = w.odId,
+                doId = w.doId,
                 typ = w.typ,
                 tresc = w.tresc,
-                zdjecie = nazwa,
-                czasWyslania = w.wyslano,
+                plikLokalny = nazwa,
+                wyslano = w.wyslano,
                 null,
                 przeczytana = w.odId == aktywnyCzat,
             )

@@ -109,9 +109,9 @@ fun RozmowaEkran(stan: StanRozmowy) {
                                 "Szyfrowanie end-to-end (X25519 + ChaCha20-Poly1305, klucz kroczący)",
                                 style = MaterialTheme.typography.bodySmall
                             )
-                            // the RTT line appears only once a measurement exists. A null value
-                            // hides it rather than showing zero.
-                            stan.rttMs?.let {
+                            // the RTT line appears only once a measurement exists. The value -1
+                            // (no measurement) hides it rather than showing it.
+                            stan.rttMs.takeIf { it >= 0 }?.let {
                                 Text("RTT (pomiar): ${it} ms", style = MaterialTheme.typography.bodySmall)
                             }
                         }

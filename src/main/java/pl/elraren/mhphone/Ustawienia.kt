@@ -132,19 +132,19 @@ class Ustawienia(context: Context) {
 
     companion object {
         private const val K_SERWERY = "serwery"
-        private const val K_AKTYWNY = ""
+        private const val K_AKTYWNY = "aktywny"
         private const val K_TOKEN = "token"
         private const val K_MOJE_ID = "moje_id"
         private const val K_IMIE = "imie"
-        private const val K_NAZWISKO = ""
+        private const val K_NAZWISKO = "nazwisko"
         private const val K_TELEFON = "telefon"
         private const val K_EMAIL = "email"
         private const val K_STAN = "stan"
         private const val K_ROLA = "rola"
-        private const val K_ZNACZNIK = ""
-        private const val K_CZUWANIE = ""
-        private const val K_INTERWAL = ""
+        private const val K_ZNACZNIK = "znacznik"
+        private const val K_CZUWANIE = "czuwanie"
+        private const val K_INTERWAL = "interwal"
         private const val K_AUTOSTART = "autostart"
-        private const val K_OSZCZEDNY = ""
+        private const val K_OSZCZEDNY = "oszczedny"
     }
 }

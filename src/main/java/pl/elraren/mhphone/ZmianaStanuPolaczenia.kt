@@ -12,7 +12,7 @@ internal suspend fun zmianaStanuPolaczenia(nowy: PeerConnection.PeerConnectionSt
             if (s.faza == FazaRozmowy.LACZENIE || s.faza == FazaRozmowy.WYBIERANIE) {
                 MaszynaPolaczen.stanWewn.value = s.copy(
                     faza = FazaRozmowy.ROZMOWA,
-                    czasRozpoczecia = System.currentTimeMillis(),
+                    startRozmowyMs = System.currentTimeMillis(),
                 )
                 MaszynaPolaczen.uruchomPetleStatystyk()
             }
@@ -21,7 +21,7 @@ internal suspend fun zmianaStanuPolaczenia(nowy: PeerConnection.PeerConnectionSt
             val s = MaszynaPolaczen.stanWewn.value
             if (s.faza == FazaRozmowy.LACZENIE) {
                 // Nie udało się zestawić połączenia: raport NIEUDANE i lokalne zakończenie.
-                try { MaszynaPolaczen.api!!.polaczenieRaport(s.polaczenieId, errorCode = "NIEUDANE") }
+                try { MaszynaPolaczen.api!!.polaczenieRaport(s.polaczenieId, wynik = "NIEUDANE") }
                 catch (_: Throwable) { }
                 MaszynaPolaczen.zakonczLokalnie("Nie udało się zestawić bezpośredniego połączenia (sieć nie przepuszcza)")
             } else if (s.faza == FazaRozmowy.ROZMOWA) {

@@ -1,0 +1,28 @@
+// Stand-in for ML Kit's barcode scanning (native code): it hands the frame to ZXing, which does
+// the decoding.
+package com.google.mlkit.vision.barcode
+
+import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.ReaderException
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+
+class BarcodeScanner internal constructor() {
+    fun process(image: InputImage): Task<List<Barcode>> = try {
+        val zrodlo = PlanarYUVLuminanceSource(image.luminancja, image.width, image.height, 0, 0, image.width, image.height, false)
+        val wynik = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(zrodlo)))
+        Task.gotowe(listOf(Barcode(wynik.text)))
+    } catch (_: ReaderException) {
+        Task.gotowe(emptyList())
+    } catch (e: Exception) {
+        Task.blad(e)
+    }
+}
+
+object BarcodeScanning {
+    @JvmStatic fun getClient() = BarcodeScanner()
+}
