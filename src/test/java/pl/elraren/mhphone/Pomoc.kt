@@ -60,6 +60,9 @@ object Pomoc {
         }
     }
 
+    /** Lets [ms] of real time pass with the clocks running. */
+    fun ComposeTestRule.odczekaj(ms: Long) = runCatching { czekaj(this, ms) { false } }
+
     fun ComposeTestRule.czekajNaTekst(tekst: String, substring: Boolean = false, ms: Long = 20_000) =
         czekaj(this, ms, tekst) { onAllNodesWithText(tekst, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 }
