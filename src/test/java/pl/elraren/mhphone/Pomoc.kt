@@ -80,10 +80,31 @@ class Telefon(private val adres: String, val imie: String) {
         return Json.parseToJsonElement(pol.inputStream.bufferedReader().readText()) as JsonObject
     }
 
-    fun zarejestruj() = apply {
+    /** Sends a photo as the app does (multipart/form-data); returns the message id. */
+    fun wyslijZdjecie(doId: Int, jpeg: ByteArray): Long {
+        val pol = URL("$adres/api/czat_wyslij.php").openConnection() as HttpURLConnection
+        pol.requestMethod = "POST"; pol.doOutput = true
+        pol.setRequestProperty("X-Token", token)
+        pol.setRequestProperty("Content-Type", "multipart/form-data; boundary=GRANICA")
+        pol.outputStream.use {
+            it.write("--GRANICA\r\nContent-Disposition: form-data; name=\"do_id\"\r\n\r\n$doId\r\n--GRANICA\r\nContent-Disposition: form-data; name=\"zdjecie\"; filename=\"z.jpg\"\r\n\r\n".toByteArray())
+            it.write(jpeg); it.write("\r\n--GRANICA--\r\n".toByteArray())
+        }
+        return Json.parseToJsonElement(pol.inputStream.bufferedReader().readText()).let { (it as JsonObject)["id"]!!.jsonPrimitive.content.toLong() }
+    }
+
+    /** Downloads a chat photo as the app does. */
+    fun pobierzZdjecie(id: Long): ByteArray =
+        (URL("$adres/api/zdjecie.php?id=$id").openConnection() as HttpURLConnection).run {
+            setRequestProperty("X-Token", token); inputStream.readBytes()
+        }
+
+    /** Registers this phone and, given an administrator, has it approved. */
+    fun zarejestruj(admin: Telefon? = null) = apply {
         val o = zapytanie("rejestracja.php", buildJsonObject {
             put("imie", imie); put("nazwisko", "Testowy"); put("telefon", "600100200"); put("email", "$imie@firma.pl")
         })
         token = o["token"]!!.jsonPrimitive.content; id = o["id"]!!.jsonPrimitive.int
+        admin?.zapytanie("admin_decyzja.php", buildJsonObject { put("id", id); put("decyzja", "zatwierdz") })
     }
 }
