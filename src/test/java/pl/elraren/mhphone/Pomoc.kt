@@ -29,7 +29,9 @@ object Pomoc {
     /** Robolectric keeps objects between tests while the app's files are new: reset them. */
     fun wyczyscSingletony() {
         Baza::class.java.getDeclaredField("instancja").apply { isAccessible = true }.set(null, null)
-        MaszynaPolaczen::class.java.getDeclaredField("kontekst").apply { isAccessible = true }.set(MaszynaPolaczen, null)
+        // A loop left suspended by the last test's looper would look active and never restart.
+        for (pole in listOf("kontekst", "petlaSygnalow", "petlaStatystyk"))
+            MaszynaPolaczen::class.java.getDeclaredField(pole).apply { isAccessible = true }.set(MaszynaPolaczen, null)
         MaszynaPolaczen.stanWewn.value = StanRozmowy()
         AppWidocznosc.naWierzchu = false
     }
