@@ -1,5 +1,6 @@
 package pl.elraren.mhphone
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -94,7 +95,7 @@ fun UstawieniaEkran(ust: Ustawienia, api: Api, naWstecz: () -> Unit, naSkanuj: (
 
 @Composable
 private fun Przelacznik(napis: String, wlaczony: Boolean, naZmiane: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().clickable { naZmiane(!wlaczony) }, verticalAlignment = Alignment.CenterVertically) {
         Text(napis, Modifier.weight(1f))
         Switch(checked = wlaczony, onCheckedChange = naZmiane)
     }
