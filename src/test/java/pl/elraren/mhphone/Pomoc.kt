@@ -32,6 +32,8 @@ object Pomoc {
         // A loop left suspended by the last test's looper would look active and never restart.
         for (pole in listOf("kontekst", "petlaSygnalow", "petlaStatystyk"))
             MaszynaPolaczen::class.java.getDeclaredField(pole).apply { isAccessible = true }.set(MaszynaPolaczen, null)
+        // Each server of a test numbers its signals from 1.
+        (MaszynaPolaczen::class.java.getDeclaredField("widzianeSygnaly").apply { isAccessible = true }.get(MaszynaPolaczen) as HashSet<*>).clear()
         MaszynaPolaczen.stanWewn.value = StanRozmowy()
         AppWidocznosc.naWierzchu = false
     }
