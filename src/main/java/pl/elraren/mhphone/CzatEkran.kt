@@ -295,10 +295,7 @@ private fun DymekWiadomosci(w: WiadomoscEncja, moja: Boolean) {
 private fun CzatTytul(rozmowca: UzytkownikEncja) {
     Column {
         Text("${rozmowca.imie} ${rozmowca.nazwisko}", style = MaterialTheme.typography.titleMedium)
-        Text(
-            if (rozmowca.dostepny) "dostępny" else "ostatnio: ${rozmowca.ostatnioWidziany}",
-            style = MaterialTheme.typography.labelSmall,
-        )
+        Text(obecnosc(rozmowca), style = MaterialTheme.typography.labelSmall)
     }
 }
 

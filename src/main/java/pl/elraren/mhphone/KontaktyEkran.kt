@@ -33,6 +33,13 @@ import androidx.compose.ui.unit.dp
 import pl.elraren.mhphone.baza.CzatDao
 import pl.elraren.mhphone.baza.UzytkownikEncja
 
+/** "dostępny", kiedy ostatnio widziany, albo "niedostępny", gdy serwer go jeszcze nie widział. */
+fun obecnosc(u: UzytkownikEncja): String = when {
+    u.dostepny -> "dostępny"
+    u.ostatnioWidziany.isEmpty() -> "niedostępny"
+    else -> "ostatnio: ${u.ostatnioWidziany}"
+}
+
 /** Lista pracowników z serwera z liczbą nieprzeczytanych wiadomości od każdego. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -78,7 +85,7 @@ fun KontaktyEkran(
                 ListItem(
                     headlineContent = { Text("${u.imie} ${u.nazwisko}") },
                     supportingContent = {
-                        Text("${u.telefon} · " + if (u.dostepny) "dostępny" else "ostatnio: ${u.ostatnioWidziany}")
+                        Text("${u.telefon} · ${obecnosc(u)}")
                     },
                     trailingContent = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
