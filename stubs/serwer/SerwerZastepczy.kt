@@ -8,7 +8,9 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.SecureRandom
+import java.time.Instant
 import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -55,7 +57,9 @@ class SerwerZastepczy(host: String, port: Int, private val katalogAktualizacji: 
     /** The port it listens on (the one given, or the one the system chose for 0). */
     val port: Int get() = serwer.address.port
 
-    private fun teraz() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+    private fun czas(ms: Long) = LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault())
+        .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+    private fun teraz() = czas(System.currentTimeMillis())
 
     init {
         serwer.createContext("/api/") { wymiana -> wymiana.use { obsluz(it) } }
@@ -112,9 +116,7 @@ class SerwerZastepczy(host: String, port: Int, private val katalogAktualizacji: 
                         add(buildJsonObject {
                             put("id", k.id); put("imie", k.imie); put("nazwisko", k.nazwisko); put("telefon", k.telefon)
                             put("rola", k.rola); put("dostepny", System.currentTimeMillis() - k.ostatniPulsMs < 30_000)
-                            put("ostatnio_widziany", if (k.ostatniPulsMs == 0L) "" else
-                                LocalDateTime.now().minusNanos((System.currentTimeMillis() - k.ostatniPulsMs) * 1_000_000)
-                                    .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+                            put("ostatnio_widziany", if (k.ostatniPulsMs == 0L) "" else czas(k.ostatniPulsMs))
                         })
                     }
                 })
