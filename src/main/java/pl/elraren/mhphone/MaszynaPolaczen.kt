@@ -323,7 +323,7 @@ object MaszynaPolaczen {
         zdalnyOpisUstawiony = false
         // Reset so the path of the new call can be reported again.
         raportSciezkiWyslany = false
-        kandydaciDoDodania.clear()
+        // The candidate queue stays: the callee's holds those that came while ringing.
 
         val serwery = listOf(
             PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer(),

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.RTCStats
 import pl.elraren.mhphone.Pomoc.czekajNaTekst
+import pl.elraren.mhphone.Pomoc.odczekaj
 
 /** Jobs 8 and 9: outgoing and incoming calls with a phone played over HTTP. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,11 +119,15 @@ class RozmowaTest {
             val id = wyslij(adam, "INVITE", dane = pakiet(sdp), doId = ja.id)
             regula.czekajNaTekst("Połączenie przychodzące")
             sygnal(adam, "RINGING")
+            wyslij(adam, "CANDIDATE", id, """{"mid":"0","indeks":0,"sdp":"candidate:1 1 udp 2122260223 192.168.7.20 50000 typ host"}""")
+            regula.odczekaj(1_000)
             regula.onNodeWithContentDescription("Odbierz").performClick()
             val accept = sygnal(adam, "ACCEPT")
             assertEquals(id, accept["polaczenie_id"]!!.jsonPrimitive.int)
             assertTrue(accept["dane"]!!.jsonPrimitive.content.contains("a=rtpmap:111 opus/48000/2"))
-            regula.czekajNaTekst("Ścieżka: ", substring = true)
+            regula.czekajNaTekst("RTT (pomiar)", substring = true)
+            regula.onNodeWithText("Ścieżka: ustalanie…").assertDoesNotExist()
+            assertTrue(historia().single()["sciezka"]!!.jsonPrimitive.content.isNotEmpty())
             wyslij(ewa, "INVITE", dane = pakiet(sdp), doId = ja.id)
             sygnal(ewa, "BUSY")
             wyslij(adam, "HANGUP", id)
