@@ -17,11 +17,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import pl.elraren.mhphone.baza.Baza
 import pl.elraren.mhphone.baza.CzatDao
 import pl.elraren.mhphone.baza.UzytkownikEncja
@@ -56,6 +58,7 @@ fun Aplikacja() {
     // The call machine is prepared once, with the same Api instance the screens use.
     val api = remember { Api(ust).also { MaszynaPolaczen.przygotuj(kontekst, ust, it) } }
     val dao = remember { Baza.otworz(kontekst).czat() }
+    val zakres = rememberCoroutineScope()
 
     // Ekran startowy zależy od zapisanego stanu konta; rememberSaveable przetrwa obrót.
     val ekran = rememberSaveable { mutableStateOf(
@@ -125,10 +128,11 @@ fun Aplikacja() {
     }
     fun przyjmijSerwer(profil: PodpisQr.Profil) {
         val zmiana = ust.ustawSerwerZeSkanu(profil.nazwa, profil.adres)
-        // When the scanned server differs, the account, photos and registration message are wiped
-        // and registration starts again.
+        // When the scanned server differs, the account, photos, stored messages and registration
+        // message are wiped and registration starts again.
         if (zmiana) {
             ust.wyczyscKonto(); Zdjecia.wyczysc(kontekst); komunikatRejestracji.value = null
+            zakres.launch { dao.wyczyscWiadomosci() }
             ekran.value = Ekran.REJESTRACJA
         } else ekran.value = if (ekranPoSkanie.value == Ekran.SKANER) Ekran.REJESTRACJA
                              else ekranPoSkanie.value

@@ -12,6 +12,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.elraren.mhphone.Pomoc.czekajNaTekst
 import pl.elraren.mhphone.Pomoc.odczekaj
+import pl.elraren.mhphone.baza.Baza
+import pl.elraren.mhphone.baza.WiadomoscEncja
 import podpis.PodpisujQr
 
 /** Job 4: the server from a signed QR code, through the stand-in camera. */
@@ -46,6 +49,8 @@ class SkanerTest {
     @Test fun podpisanyKodZmieniaSerwerCzysciKontoIWracaDoRejestracji() {
         val ust = Pomoc.ustawienia(Pomoc.adres(stary), Telefon(Pomoc.adres(stary), "Ola").zarejestruj())
         Zdjecia.zapisz(Pomoc.app, 7L, byteArrayOf(1, 2, 3))
+        val (dao, ja) = Baza.otworz(Pomoc.app).czat() to ust.mojeId
+        runBlocking { dao.wstaw(listOf(WiadomoscEncja(3, 2, ja, "tekst", "z A", null, "2026-12-01 10:00:00", null, false))) }
         shadowOf(Pomoc.app).grantPermissions(Manifest.permission.CAMERA)
         pokazAparatowi(PodpisujQr.podpisz("Centrala", Pomoc.adres(nowy)))
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -55,6 +60,7 @@ class SkanerTest {
             regula.onNodeWithText("Centrala").assertExists()
             assertEquals(listOf(Pomoc.adres(nowy), ""), listOf(ust.serwer, ust.token))
             assertEquals(false, Zdjecia.plik(Pomoc.app, "7.jpg").exists())
+            Pomoc.czekaj(regula, opis = "wiadomości serwera A usunięte") { runBlocking { dao.najwyzszeOdebrane(ja) } == 0L }
             listOf("Imię" to "Ola", "Nazwisko" to "Nowak", "Numer telefonu" to "600", "E-mail" to "ola@firma.pl")
                 .forEach { (pole, tekst) -> regula.onNodeWithText(pole).performTextInput(tekst) }
             regula.onNodeWithText("ZAREJESTRUJ TELEFON").performClick()
