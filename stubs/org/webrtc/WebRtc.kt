@@ -1,7 +1,8 @@
 // Stand-in for the org.webrtc media engine (native code that cannot run on the JVM).
 // Only the members that MaszynaPolaczen and its fragments call. No audio flows: it writes offer and
-// answer SDP with an Opus line, reports one host candidate, goes CONNECTED once both descriptions
-// are set and builds getStats from the candidates it holds.
+// answer SDP with an Opus line, refuses a remote description without audio, reports one host
+// candidate, goes CONNECTED once both descriptions are set and builds getStats from the candidates
+// it holds.
 package org.webrtc
 
 import android.content.Context
@@ -143,6 +144,11 @@ class PeerConnection internal constructor(private val obserwator: Observer) {
     }
 
     fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription) {
+        // A description without the audio section that the offer holds is refused.
+        if (!sdp.description.contains("m=audio")) {
+            observer.onSetFailure("Failed to set remote ${sdp.type.name.lowercase()} sdp: no audio section")
+            return
+        }
         zdalny = sdp
         if (sdp.type == SessionDescription.Type.ANSWER) rttMs = System.currentTimeMillis() - poczatekWymianyMs
         else poczatekWymianyMs = System.currentTimeMillis()

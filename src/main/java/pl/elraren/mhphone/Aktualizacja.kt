@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -34,6 +35,8 @@ suspend fun sprawdzAktualizacje(api: Api): InfoAktualizacji {
         val nazwa = odp.get("wersja_nazwa")?.jsonPrimitive?.content ?: ""
         val rozmiar = odp.get("rozmiar")?.jsonPrimitive?.content?.toLongOrNull() ?: 0L
         return InfoAktualizacji(jestNowsza, kod, nazwa, rozmiar)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {}
     return InfoAktualizacji(false)
 }

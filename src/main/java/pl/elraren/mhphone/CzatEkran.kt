@@ -93,7 +93,8 @@ fun CzatEkran(
         wysylanie = true; blad = ""
         zakres.launch {
             try {
-                val jpeg = Zdjecia.skompresuj(kontekst, uri) ?: throw ApiBlad("Nie można odczytać zdjęcia.")
+                val jpeg = runCatching { Zdjecia.skompresuj(kontekst, uri) }.getOrNull()
+                    ?: throw ApiBlad("Nie można odczytać zdjęcia.")
                 // The compressed JPEG is uploaded, then saved under the returned message id ({id}.jpg,
                 // as the pulse names it), so the bubble can draw it from plikLokalny without
                 // downloading it.

@@ -20,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
@@ -85,14 +86,14 @@ object MaszynaPolaczen {
 
     private val obserwator = object : PeerConnection.Observer {
         override fun onIceCandidate(c: IceCandidate) {
-            val s = stanWewn.value
-            // Candidates found before the server has assigned a call id (polaczenieId still 0) are
-            // not sent.
-            if (s.polaczenieId == 0) return
             zakres.launch {
-                // State is read again inside the coroutine, so the send uses the ids current at
-                // send time, not at callback time.
-                val biezacy = stanWewn.value
+                // Candidates found before the server has assigned a call id (polaczenieId still 0)
+                // wait for it, so the send uses the ids current at send time; a call that ends
+                // first sends none.
+                val biezacy = stanWewn.first {
+                    it.polaczenieId != 0 || it.faza == FazaRozmowy.ZAKONCZONA || it.faza == FazaRozmowy.SPOKOJ
+                }
+                if (biezacy.polaczenieId == 0) return@launch
                 runCatching {
                     api!!.sygnalWyslij(
                         "CANDIDATE", biezacy.rozmowcaId, biezacy.polaczenieId,
@@ -280,7 +281,13 @@ object MaszynaPolaczen {
                     straznikCzasu?.cancel()
                     stanWewn.value = biezacy.copy(faza = FazaRozmowy.LACZENIE)
                     val sdp = wyjmijSdp(sygnal.dane) ?: return
-                    ustawZdalny(SessionDescription(SessionDescription.Type.ANSWER, sdp))
+                    // A refused answer ends the call, as a failed answer does on the callee's side.
+                    try {
+                        ustawZdalny(SessionDescription(SessionDescription.Type.ANSWER, sdp))
+                    } catch (e: Exception) {
+                        runCatching { api!!.sygnalWyslij("HANGUP", polaczenieId = biezacy.polaczenieId) }
+                        zakonczLokalnie("Nie udało się połączyć")
+                    }
                 }
             }
 
@@ -588,7 +595,9 @@ object MaszynaPolaczen {
         // Ringtone and vibration are in separate runCatching blocks, so a failure in one does not
         // stop the other.
         runCatching {
-            dzwonek = MediaPlayer().apply {
+            // Kept before it is set up, so a player that fails there is still released.
+            dzwonek = MediaPlayer()
+            dzwonek?.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -616,8 +625,9 @@ object MaszynaPolaczen {
         runCatching {
             // stop() can throw for a player that never reached a started or prepared state.
             // release() is still attempted, and the reference is cleared either way.
-            dzwonek?.stop(); dzwonek?.release()
+            dzwonek?.stop()
         }
+        runCatching { dzwonek?.release() }
         dzwonek = null
         runCatching { wibrator?.cancel() }
         wibrator = null
@@ -687,6 +697,11 @@ object MaszynaPolaczen {
             // loop and the timeout start only after this, so nothing is polled for a call without
             // an id.
             val polaczenieId = api!!.sygnalWyslij("INVITE", doId, 0, pakietSdp(oferta))
+            // Hung up while the INVITE was on its way: the CANCEL that rozlacz had no id for.
+            if (stanWewn.value.faza != FazaRozmowy.WYBIERANIE) {
+                runCatching { api!!.sygnalWyslij("CANCEL", doId, polaczenieId) }
+                return
+            }
             stanWewn.value = stanWewn.value.copy(polaczenieId = polaczenieId)
             uruchomPetleSygnalow()
             straznikCzasu = zakres.launch { pilnujCzasu() }

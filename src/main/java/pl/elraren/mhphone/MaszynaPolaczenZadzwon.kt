@@ -25,6 +25,11 @@ suspend fun zadzwon(doId: Int) {
 
         // Serwer zwraca identyfikator połączenia, którego używamy w dalszej sygnalizacji.
         val polId = api!!.sygnalWyslij("INVITE", doId, 0, pakietSdp(oferta))
+        // Hung up while the INVITE was on its way: the CANCEL that rozlacz had no id for.
+        if (stanWewn.value.faza != FazaRozmowy.WYBIERANIE) {
+            runCatching { api!!.sygnalWyslij("CANCEL", doId, polId) }
+            return
+        }
         // Saved before the signal loop and the watchdog start, because the watchdog reads
         // polaczenieId when sending CANCEL.
         stanWewn.value = stanWewn.value.copy(polaczenieId = polId)

@@ -45,6 +45,8 @@ fun SkanerEkran(
     val wlasciciel = LocalLifecycleOwner.current
     // One thread handles frames one at a time. It is shut down when the screen leaves composition.
     val executor = remember { Executors.newSingleThreadExecutor() }
+    // Closed with the executor, so its detector does not outlive the screen.
+    val skaner = remember { BarcodeScanning.getClient() }
     // Kept across recompositions and never reset, so naProfil fires at most once while this screen
     // stays composed, even if several frames or codes verify.
     val juzOdczytany = remember { AtomicBoolean(false) }
@@ -91,7 +93,6 @@ fun SkanerEkran(
                                 .setResolutionSelector(selektor)
                                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                                 .build()
-                            val skaner = BarcodeScanning.getClient()
                             analiza.setAnalyzer(executor) { obraz ->
                                 val media = obraz.image
                                 // A frame without a media image still has to be closed, or the
@@ -150,6 +151,6 @@ fun SkanerEkran(
     }
 
     DisposableEffect(Unit) {
-        onDispose { executor.shutdown() }
+        onDispose { executor.shutdown(); skaner.close() }
     }
 }

@@ -19,7 +19,7 @@ internal suspend fun zmianaStanuPolaczenia(nowy: PeerConnection.PeerConnectionSt
         }
         PeerConnection.PeerConnectionState.FAILED -> {
             val s = MaszynaPolaczen.stanWewn.value
-            if (s.faza == FazaRozmowy.LACZENIE) {
+            if (s.faza == FazaRozmowy.LACZENIE || s.faza == FazaRozmowy.WYBIERANIE) {
                 // Nie udało się zestawić połączenia: raport NIEUDANE i lokalne zakończenie.
                 try { MaszynaPolaczen.api!!.polaczenieRaport(s.polaczenieId, wynik = "NIEUDANE") }
                 catch (_: Throwable) { }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
+import java.io.File
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -84,11 +85,14 @@ class CzatTest {
     @Test fun zdjecieIdziePionowoDo1600IZdjecieOdebraneSieZapisuje() {
         ActivityScenario.launch(MainActivity::class.java).use { scenariusz ->
             otworzCzat()
-            regula.onNodeWithContentDescription("Prześlij zdjęcie").performClick()
             val zdjecie = ZdjeciaTest.jpeg(4000, 3000, ExifInterface.ORIENTATION_ROTATE_90)
-            scenariusz.onActivity { a ->
-                val cien = shadowOf(a)
-                cien.receiveResult(cien.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zdjecie)))
+            for (plik in listOf(File("${zdjecie.path}.brak"), zdjecie)) {
+                regula.onNodeWithContentDescription("Prześlij zdjęcie").performClick()
+                scenariusz.onActivity { a ->
+                    val cien = shadowOf(a)
+                    cien.receiveResult(cien.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(plik)))
+                }
+                if (!plik.exists()) regula.czekajNaTekst("Nie można odczytać zdjęcia.")
             }
             Pomoc.czekaj(regula, opis = "wysłane zdjęcie") { odbierzJakoAdam().isNotEmpty() }
             val id = odbierzJakoAdam().single().jsonObject["id"]!!.jsonPrimitive.content.toLong()

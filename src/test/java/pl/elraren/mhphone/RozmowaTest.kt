@@ -76,6 +76,7 @@ class RozmowaTest {
     @Test fun wychodzacaDzwoniURozmowcyRozmowaITrasaAPotemRozlaczenie() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val id = zadzwonDoAdama()
+            sygnal(adam, "CANDIDATE")
             wyslij(adam, "RINGING", id)
             regula.czekajNaTekst("Dzwoni u rozmówcy…")
             wyslij(adam, "CANDIDATE", id, """{"mid":"0","indeks":0,"sdp":"candidate:1 1 udp 2122260223 192.168.7.20 50000 typ host"}""")
@@ -108,7 +109,19 @@ class RozmowaTest {
             regula.onNodeWithText("OK").performClick()
             wyslij(adam, "REJECT", zadzwonDoAdama())
             regula.czekajNaTekst("Odrzucono połączenie")
-            assertEquals(listOf("ODRZUCONE", "ZAJETE", "NIEODEBRANE"), historia().map { it["wynik"]!!.jsonPrimitive.content })
+            regula.onNodeWithText("OK").performClick()
+            wyslij(adam, "ACCEPT", zadzwonDoAdama(), pakiet("v=0\r\n"))
+            regula.czekajNaTekst("Nie udało się połączyć")
+            regula.onNodeWithText("OK").performClick()
+            sygnal(adam, "HANGUP")
+            regula.czekajNaTekst("Adam Testowy")
+            synchronized(serwer) {
+                regula.onNodeWithContentDescription("Zadzwoń do Adam").performClick()
+                regula.onNodeWithContentDescription("Rozłącz").performClick()
+            }
+            sygnal(adam, "CANCEL")
+            assertEquals(listOf("ANULOWANE", "ROZMOWA", "ODRZUCONE", "ZAJETE", "NIEODEBRANE"),
+                historia().map { it["wynik"]!!.jsonPrimitive.content })
         }
     }
 

@@ -21,6 +21,8 @@ class BarcodeScanner internal constructor() {
     } catch (e: Exception) {
         Task.blad(e)
     }
+
+    fun close() {}
 }
 
 object BarcodeScanning {
