@@ -59,7 +59,7 @@ class Api(internal val ust: Ustawienia) {
      * Zwraca JSON odpowiedzi albo rzuca ApiBlad.
      */
     private suspend fun zadanie(sciezka: String, cialo: JsonObject? = null, metoda: String = "POST", adresSerwera: String? = null): JsonObject =
-        withContext(Dispatchers.IO) { apiZadanie2(adresSerwera, this@Api, sciezka, metoda, cialo) }
+        withContext(Dispatchers.IO) { apiZadanie(adresSerwera, this@Api, sciezka, metoda, cialo) }
 
     /** Diagnostyka serwera (GET). */
     suspend fun diag(adresSerwera: String? = null): JsonObject = zadanie("diag.php", metoda = "GET", adresSerwera = adresSerwera)

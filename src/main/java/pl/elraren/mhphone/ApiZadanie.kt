@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.serialization.json.JsonObject
 
 /** Zapytanie do serwera z opcjonalnym ciałem JSON */
-suspend fun apiZadanie2(adresSerwera: String?, api: Api, sciezka: String, metoda: String, cialo: JsonObject?): JsonObject {
+suspend fun apiZadanie(adresSerwera: String?, api: Api, sciezka: String, metoda: String, cialo: JsonObject?): JsonObject {
     val serwer = (adresSerwera ?: api.ust.serwer).trim().trimEnd('/')
     if (serwer.isEmpty()) throw ApiBlad("Nie ustawiono adresu serwera")
     val pol = URL("$serwer/api/$sciezka").openConnection() as HttpURLConnection
