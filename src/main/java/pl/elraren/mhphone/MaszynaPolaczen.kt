@@ -295,7 +295,7 @@ object MaszynaPolaczen {
             "RINGING" -> if (biezacy.faza == FazaRozmowy.WYBIERANIE &&
                 sygnal.polaczenieId == biezacy.polaczenieId
             ) {
-                stanWewn.value = biezacy.copy(dzwoniUSecond = true)
+                stanWewn.value = biezacy.copy(zdalnieDzwoni = true)
             }
 
             // Rozmówca jest zajęty

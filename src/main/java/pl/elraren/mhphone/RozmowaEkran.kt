@@ -76,9 +76,9 @@ fun RozmowaEkran(stan: StanRozmowy) {
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = when (stan.faza) {
-                        // the same phase shows two texts: the dzwoniUSecond flag switches it from
+                        // the same phase shows two texts: the zdalnieDzwoni flag switches it from
                         // dialling to "ringing on the other side".
-                        FazaRozmowy.WYBIERANIE -> if (stan.dzwoniUSecond) "Dzwoni u rozmówcy…" else "Wybieranie…"
+                        FazaRozmowy.WYBIERANIE -> if (stan.zdalnieDzwoni) "Dzwoni u rozmówcy…" else "Wybieranie…"
                         FazaRozmowy.DZWONI -> "Połączenie przychodzące"
                         FazaRozmowy.LACZENIE -> "Łączenie…"
                         // the elapsed time is taken from the last tick, so it lags the real

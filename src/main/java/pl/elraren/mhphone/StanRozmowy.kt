@@ -10,7 +10,7 @@ data class StanRozmowy(
     val rozmowca:       String  = "",
     val polaczenieId:   Int     = 0,
     val przychodzace:   Boolean = false,
-    val dzwoniUSecond:  Boolean = false,
+    val zdalnieDzwoni:  Boolean = false,
     val startRozmowyMs: Long    = 0L,
     val sciezka:        String  = "",
     val sciezkaOpis:    String  = "",
