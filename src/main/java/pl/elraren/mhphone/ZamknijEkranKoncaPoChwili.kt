@@ -6,7 +6,7 @@ import pl.elraren.mhphone.MaszynaPolaczen.zamknijEkranKonca
 /**
  * Keeps the end screen up for 2.5 s, then closes it.
  */
-suspend fun zakonczLokalnie5() {
+suspend fun zamknijEkranKoncaPoChwili() {
     delay(2500)
     zamknijEkranKonca()
 }
