@@ -52,7 +52,7 @@ fun KontaktyEkran(
     naDiagnostyka: () -> Unit,
     naUstawienia: () -> Unit,
     naAdmin: () -> Unit,
-    dokausowani: Int,
+    doZatwierdzenia: Int,
 ) {
     val uzytkownicy by dao.uzytkownicy().collectAsState(initial = emptyList())
     val nieprzeczytane by dao.nieprzeczytane(ust.mojeId).collectAsState(initial = emptyList())
@@ -68,7 +68,7 @@ fun KontaktyEkran(
                     // Only the administrator sees the approvals entry, with the count of waiting
                     // registrations.
                     if (ust.rola == "admin") IconButton(onClick = naAdmin) {
-                        BadgedBox(badge = { if (dokausowani > 0) Badge { Text("$dokausowani") } }) {
+                        BadgedBox(badge = { if (doZatwierdzenia > 0) Badge { Text("$doZatwierdzenia") } }) {
                             Icon(Icons.Default.AdminPanelSettings, "Akceptacja rejestracji")
                         }
                     }

@@ -218,7 +218,7 @@ fun Aplikacja() {
             naDiagnostyka = { ekran.value = Ekran.DIAGNOSTYKA },
             naUstawienia = { ekran.value = Ekran.USTAWIENIA },
             naAdmin = { ekran.value = Ekran.ADMIN },
-            dokausowani = oczekujacy.intValue)
+            doZatwierdzenia = oczekujacy.intValue)
         // This guard covers the case where the interlocutor is cleared within the same
         // composition.
         Ekran.CZAT -> rozmowca.value?.let { ci ->
@@ -255,7 +255,7 @@ private fun problemKonta(ust: Ustawienia, ekran: MutableState<Ekran>,
 // Puls wykonuje się tylko, gdy aplikacja jest na wierzchu.
 @Composable
 fun Sonda(
-    ust: Ustawienia, api: Api, dao: CzatDao, kontekst: android.content.Context,
+    ust: Ustawienia, api: Api, dao: CzatDao, kontekst: Context,
     wlaczona: Boolean, aktywnyCzat: () -> Int,
     naProblemKonta: (String) -> Unit, naOczekujacy: (Int) -> Unit
 ) {
