@@ -20,11 +20,11 @@ suspend fun wykonajPuls(
     // stored, so a lagging marker does not fetch stored messages again. With no stored messages
     // this falls back to 0.
     val od = maxOf(ust.znacznikCzatu, dao.najwyzszeOdebrane(ust.mojeId) ?: 0L)
-    val wize = api.puls(od, czekajace)
-    var nowychWWidocznym = 0
+    val paczka = api.puls(od, czekajace)
+    var nowychNieprzeczytanych = 0
 
-    if (wize.czat.wiadomosci.isNotEmpty()) {
-        val encje = wize.czat.wiadomosci.map { w ->
+    if (paczka.czat.wiadomosci.isNotEmpty()) {
+        val encje = paczka.czat.wiadomosci.map { w ->
             val nazwa = if (w.typ == "zdjecie") {
                 // nieudane pobranie zdjęcia zostawia wiadomość bez pliku
                 try {
@@ -43,24 +43,24 @@ suspend fun wykonajPuls(
                 tresc = w.tresc,
                 plikLokalny = nazwa,
                 wyslano = w.wyslano,
-                null,
+                dostarczono = null,
                 przeczytana = w.odId == aktywnyCzat,
             )
         }
         // Storing comes before the delivery confirmation, so a failed insert leaves the server
         // unconfirmed.
         dao.wstaw(encje)
-        api.czatDostarczono(wize.czat.wiadomosci.map { it.id })
+        api.czatDostarczono(paczka.czat.wiadomosci.map { it.id })
         // Messages from the active chat were marked read, so only other chats count.
-        nowychWWidocznym = encje.count { !it.przeczytana }
+        nowychNieprzeczytanych = encje.count { !it.przeczytana }
     }
 
     // The marker only moves forward.
-    if (wize.czat.znacznik > ust.znacznikCzatu) {
-        ust.znacznikCzatu = wize.czat.znacznik
+    if (paczka.czat.znacznik > ust.znacznikCzatu) {
+        ust.znacznikCzatu = paczka.czat.znacznik
     }
-    wize.czat.dostarczone.forEach { dao.ustawDostarczono(it.id, it.dostarczono) }
+    paczka.czat.dostarczone.forEach { dao.ustawDostarczono(it.id, it.dostarczono) }
 
-    MaszynaPolaczen.przyjmijSygnaly(wize.sygnaly)
-    return nowychWWidocznym
+    MaszynaPolaczen.przyjmijSygnaly(paczka.sygnaly)
+    return nowychNieprzeczytanych
 }
