@@ -23,13 +23,12 @@ import androidx.core.content.FileProvider
 import java.io.File
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 // Cicha kontrola: błąd lub brak sieci = po cichu "nie nowa" (kod 0).
 suspend fun sprawdzAktualizacje(api: Api): InfoAktualizacji {
     try {
-        val odp = api.sprawdzAktualizacje(5) as JsonObject
+        val odp = api.sprawdzAktualizacje(5)
         val jestNowsza = odp.get("jest_nowsza")?.jsonPrimitive?.content == "true"
         val kod = odp.get("wersja_kod")?.jsonPrimitive?.content?.toIntOrNull() ?: 0
         val nazwa = odp.get("wersja_nazwa")?.jsonPrimitive?.content ?: ""
@@ -83,8 +82,8 @@ fun AktualizacjaDialog(info: InfoAktualizacji, api: Api, naZamknij: () -> Unit) 
                 pobieranie.value = true
                 blad.value = ""
                 zakres.launch {
-                    val err = pobierzIZainstaluj(kontekst, api, info.wersjaKod) { bez, llacz ->
-                        if (llacz > 0) postep.floatValue = bez.toFloat() / llacz.toFloat()
+                    val err = pobierzIZainstaluj(kontekst, api, info.wersjaKod) { pobrano, calosc ->
+                        if (calosc > 0) postep.floatValue = pobrano.toFloat() / calosc.toFloat()
                     }
                     pobieranie.value = false
                     if (err.isEmpty()) naZamknij() else blad.value = err
