@@ -42,7 +42,7 @@ class Ustawienia(context: Context) {
         set(v) { sp.edit().putInt(K_AKTYWNY, v).apply() }
 
     /** Adres serwera = URL profilu aktywnego. */
-    val serwer: String get() = serwery.getOrNull(aktywnySerwer)?.adres.orEmpty().trim().trimEnd(*charArrayOf())
+    val serwer: String get() = serwery.getOrNull(aktywnySerwer)?.adres.orEmpty().trim()
 
     fun serweryNazwaAktywna(): String = serwery.getOrNull(aktywnySerwer)?.nazwa ?: "Hosting publiczny"
 
@@ -110,10 +110,10 @@ class Ustawienia(context: Context) {
      * Brak profilu = dopisze nowy profil i go ustawi.
      */
     fun ustawSerwerZeSkanu(nazwa: String, adres: String): Boolean {
-        val clean = adres.trim().trimEnd(*charArrayOf())
+        val clean = adres.trim()
         val poprzedni = serwer
         val lista = serwery.toMutableList()
-        val i = lista.indexOfFirst { it.adres.trim().trimEnd(*charArrayOf()) == clean }
+        val i = lista.indexOfFirst { it.adres.trim() == clean }
         if (i >= 0) {
             if (lista[i].nazwa != nazwa) lista[i] = ProfilSerwera(nazwa, clean)
             serwery = lista
@@ -123,7 +123,7 @@ class Ustawienia(context: Context) {
             serwery = lista
             aktywnySerwer = lista.size - 1
         }
-        return poprzedni.trimEnd(*charArrayOf()) != clean
+        return poprzedni != clean
     }
 
     fun wyczyscKonto() {

@@ -17,7 +17,7 @@ import java.io.File
  */
 object Zdjecia {
     private const val DLUZSZY_BOK = 1600
-    private const val LIMIT_BAJTOW = 2 * 1000_000
+    private const val LIMIT_BAJTOW = 2_000_000
 
     /** Wczytuje zdjęcie z content:// Uri, wymiaruje do DLUZSZY_BOK i zwraca JPEG jako bajty. */
     fun skompresuj(context: Context, uri: Uri): ByteArray? {
