@@ -70,7 +70,11 @@ class RozmowaTest {
         regula.czekajNaTekst("Wybieranie…")
         val invite = sygnal(adam, "INVITE")
         assertTrue(invite["dane"]!!.jsonPrimitive.content.contains("usedtx=1"))
-        return invite["polaczenie_id"]!!.jsonPrimitive.int
+        // Adam may see the INVITE before the held main looper has given the app its reply (the id):
+        // answer only once the app knows the call.
+        val id = invite["polaczenie_id"]!!.jsonPrimitive.int
+        Pomoc.czekaj(regula, opis = "id połączenia") { MaszynaPolaczen.stan.value.polaczenieId == id }
+        return id
     }
 
     @Test fun wychodzacaDzwoniURozmowcyRozmowaITrasaAPotemRozlaczenie() {
